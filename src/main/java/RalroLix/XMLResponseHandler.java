@@ -113,9 +113,8 @@ public class XMLResponseHandler {
      * previous work will not interfere with future parsings.
      */
     public void reset() {
-        // Only the document is cleared; errors collected from earlier responses are kept and still
-        // reported.
         inputDoc.reset();
+        errors = null;
     }
 
     /**
