@@ -103,7 +103,7 @@ public class RalroLixServer implements HttpHandler {
         for (int i = 0; i < multipart.getCount(); i++) {
             final MimeBodyPart part = (MimeBodyPart) multipart.getBodyPart(i);
             final String cid = part.getContentID();
-            if (start == null ? i == 0 : start.equals("<" + cid + ">") || start.equals(cid)) {
+            if (start == null ? i == 0 : start.equals("<" + cid + ">")) {
                 xml = (String) part.getContent();
             } else {
                 final InputStream is = part.getInputStream();
