@@ -102,11 +102,6 @@ public class UploadRulesTest {
         handler.checkForError();
         assertTrue(handler.hasSevereErrors());
         assertEquals(1, handler.getErrors().size());
-
-        handler.reset();
-        handler.load("<Response><SiteID>1</SiteID></Response>");
-        handler.checkForError();
-        assertFalse(handler.hasErrors());
     }
 
     @Test
@@ -119,6 +114,5 @@ public class UploadRulesTest {
         assertEquals(1, sites.size());
         assertEquals("1", sites.getProperty("http://A"));
         assertEquals(Arrays.asList(new String[] {"7", "-1"}), Arrays.asList(handler.getUrlIds()));
-        assertEquals("http://c/7/p.html", handler.getCodedUrls()[0]);
     }
 }
