@@ -49,7 +49,7 @@ public class NOFHttpUserAgent {
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         content.writeTo(body);
         final String type = new StringBuffer().append(MimeUtility.unfold(content.getContentType())).
-                                append("").toString();
+                                append("; start=\"<").append(requestObject.get("_startParam")).append(">\"").toString();
         return post(requestObject, type, body.toByteArray());
     }
 
