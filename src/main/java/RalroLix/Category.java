@@ -140,7 +140,6 @@ public class Category {
 			// "NEW" means the category is not yet known to the store; getUpdateXml checks this
 			// value to choose between creating the site and updating it.
 			siteId = "NEW"; //default for a new category (category not associated with the store).
-			images = null;
 			doUploadImages = false;
     		images = new HashMap();
     	}
@@ -359,10 +358,7 @@ public class Category {
 					append(File.separator).
 					append(fileName).toString();
 
-    		final File outputFile = new File(new StringBuffer().
-										append(nfxCodeBaseDir).
-										append(File.separator).
-										append(fileName).toString());
+    		final File outputFile = new File(templateFileName);
 			if(outputFile.isFile() && outputFile.canRead()) {
 				final NOFDocument outputDoc = new NOFDocument();
 				outputDoc.loadXML(outputFile);
@@ -371,9 +367,7 @@ public class Category {
 			else
 				throw new Exception(new StringBuffer().
 										append("Could not load:").
-										append(nfxCodeBaseDir).
-										append(File.separator).
-										append(fileName).toString());
+										append(templateFileName).toString());
     	}
 
     	public String getCategoryName() {

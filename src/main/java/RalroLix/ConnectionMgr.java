@@ -259,7 +259,6 @@ public class ConnectionMgr {
     	 */
     	public MimeMultipart getMultipartMessage(NOFDocument xml, Category category) throws MessagingException {
 			final MimeMultipart content = new MimeMultipart("related");
-	    	String bannerRef = "";
 	    	byte[] bannerData = null;
 
 	    	//add the images

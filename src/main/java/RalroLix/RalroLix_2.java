@@ -78,7 +78,6 @@ public class RalroLix_2 extends PublishComponent {
         boolean result = dFusion.RunFSI("../FSI/Ecomm/dialogs/stores/publishDlg.html", "run(" + "'" + text + "'" + "," + "'" + title + "'" + ");");
         // Categories are processed only when the publish dialog reports that it ran.
         if (result) {
-            StoreFilter storeFilter = new StoreFilter();
             CategoryFilter categoryFilter = new CategoryFilter();
             String profilePath = dFusion.GetProperty("nfx.profilespath") + File.separator + "ProductDataFiles";
             
@@ -345,7 +344,6 @@ public class RalroLix_2 extends PublishComponent {
         Locale locale = new Locale(lang, country);
         resource = ResourceBundle.getBundle(PROPERTIES_FILE, locale);
 
-        StoreFilter storeFilter = new StoreFilter();
         CategoryFilter categoryFilter = new CategoryFilter();
         String profilePath = "C:\\devuser\\Work\\cpp\\Fusion\\7.50.0000.3008\\Build\\NetObjects System\\Profiles\\Administrator\\ProductDataFiles";
 

@@ -70,7 +70,6 @@ public class XMLResponseHandler {
 
             if (errorsList != null) {
                 int len = errorsList.size();
-                String[] values = new String[len];
                 for (int i = 0; i < len; i++) {
                     NOFNodeStruct struct;
                     // An entry whose attributes cannot be read is skipped; the remaining entries
