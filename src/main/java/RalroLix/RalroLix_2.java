@@ -366,7 +366,7 @@ public class RalroLix_2 extends PublishComponent {
                         String errorMessage = getResourceString("Error.CheckErrorLog", "Failed to load category form file: {0}");
                         StringBuffer errorString = new StringBuffer();
                         for (Iterator it = errs.iterator(); it.hasNext();){
-                            errorString.append((String)it.next()).append("\n");
+                            errorString.append(it.next()).append("\n");
                         }
                         String logFileName = "C:\\devuser\\Work\\cpp\\Fusion\\7.50.0000.3008\\Build\\NetObjects System\\Profiles\\Administrator\\ProductDataFiles\\logfile.txt";
                         Object[] logNameObject = {logFileName};
