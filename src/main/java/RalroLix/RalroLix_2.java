@@ -131,8 +131,8 @@ public class RalroLix_2 extends PublishComponent {
                             // The limit fills both {0} places in the message.
                             if (category.isOverLimit()) {
                                 String message = getResourceString("Store.ProductLimitReached", "You have reached your store engines product limit of {0}. Until you remove all but {0} products you will receive this error.");
-                                String[] logNameObject = {store.getMaxProducts()};
-                                message = MessageFormat.format(message, logNameObject);
+                                String[] maxProductsObj = {store.getMaxProducts()};
+                                message = MessageFormat.format(message, maxProductsObj);
                                 errors.add(message);
                             }
                         }
@@ -141,14 +141,14 @@ public class RalroLix_2 extends PublishComponent {
                         categories.add(category);
                     } else {
                         String message = getResourceString("Error.NoStore", "The datafile of store {0} is missing. Please modify the store settings in the Catalog Properties Editor to have the store file recreated.");
-                        String[] catTitleObj = {category.getStoreId()};
-                        message = MessageFormat.format(message, catTitleObj);
+                        String[] storeIdObj = {category.getStoreId()};
+                        message = MessageFormat.format(message, storeIdObj);
                         errors.add(message);
                     }
                 } else {
                     String message = getResourceString("Error.CategoryNotLoaded", "Corrupted category file {0} was removed.");
-                    String[] catTitleObj = {catFiles[i].getName()};
-                    message = MessageFormat.format(message, catTitleObj);
+                    String[] fileNameObj = {catFiles[i].getName()};
+                    message = MessageFormat.format(message, fileNameObj);
                     errors.add(message);
                 }
                 // Every category file is deleted whatever the outcome: uploaded, failed, missing
