@@ -427,7 +427,7 @@ public class ConnectionMgr {
     	 * @param content the mime message
     	 * @return <code>true</code> if the log was written else <code>false</code>
     	 */
-    	protected boolean writeLog2(MimeMultipart content) {
+    	protected boolean writeMimeLog(MimeMultipart content) {
 			final String logFileName = new StringBuffer().
 										append("C:\\fusion-").
 										append(System.currentTimeMillis()).
