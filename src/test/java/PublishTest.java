@@ -32,7 +32,7 @@ import RalroLix.RalroLix_2;
 import RalroLix.Store;
 
 /**
- * The jobs, run as the host and the developer run them, against the service started in-process.
+ * Publishing, as the host and the developer run it, against the service started in-process.
  */
 public class PublishTest {
 
