@@ -166,12 +166,12 @@ public class Category {
 				// "C:\d\PPC_RalroLix_42.xml" gives "C:\d\DDF_RalroLix_42.properties" and
 				// "C:\d\URL_RalroLix_42.properties". A name without the prefix or ".xml" makes
 				// substring throw, and load returns false.
-				final String catId = "PPC_RalroLix_";
-				int lastIdx = catFileName.lastIndexOf(catId);
+				final String catPrefix = "PPC_RalroLix_";
+				int lastIdx = catFileName.lastIndexOf(catPrefix);
 				int xmlIdx = catFileName.lastIndexOf(".xml");
 				final String productFileName = new StringBuffer().append(catFileName.substring(0,lastIdx)).
 													append("DDF_RalroLix_").
-													append(catFileName.substring(lastIdx + catId.length(),xmlIdx)).
+													append(catFileName.substring(lastIdx + catPrefix.length(),xmlIdx)).
 													append(".properties").toString();
 				productFile = new File(productFileName);
 				// A missing data file is not an error, so its Properties simply stay empty.
@@ -181,7 +181,7 @@ public class Category {
 				//create urlData file based on input file name
 				final String urlFileName = new StringBuffer().append(catFileName.substring(0,lastIdx)).
 													append("URL_RalroLix_").
-													append(catFileName.substring(lastIdx + catId.length(),xmlIdx)).
+													append(catFileName.substring(lastIdx + catPrefix.length(),xmlIdx)).
 													append(".properties").toString();
 				urlFile = new File(urlFileName);
 				if(urlFile.isFile() && urlFile.canRead())
