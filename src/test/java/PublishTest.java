@@ -147,6 +147,11 @@ public class PublishTest {
         assertEquals(adminUrl + "go/" + first.getProperty("101") + "/rake2.html", codedUrls.getProperty("101"));
         assertEquals(adminUrl + "go/" + urlIds.getProperty("103") + "/hose.html", codedUrls.getProperty("103"));
 
+        Files.writeString(new File(dataDir, "DDF_RalroLix_2.properties").toPath(), "101=-1\n");
+        writeCategory(dataDir, 2, "Patio", "SE_RalroLix_1", new String[] {"<Action>Add", "<Action>Update"});
+        final String noPage = publish();
+        assertTrue(noPage, noPage.contains("URLSet Set URL " + first.getProperty("101") + " Set"));
+
         final File unchanged = writeCategory(dataDir, 2, "Patio", "SE_RalroLix_1", new String[] {"<Action>Add</Action>", "<Action/>", "<Action>Add</Action>", "<Action/>"});
         final String quiet = publish();
         assertFalse(unchanged.exists());

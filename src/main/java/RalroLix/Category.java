@@ -718,7 +718,8 @@ public class Category {
             if(codedUrl != null) {
                 idx = codedUrl.lastIndexOf("/");
                 final String codedPage = codedUrl.substring(idx + 1);
-                if(!codedPage.equals(page)) {
+                // A coded URL without a slash, such as "-1", has no page to replace.
+                if(idx != -1 && !codedPage.equals(page.substring(1))) {
                     final String newPage = new StringBuffer().append(codedUrl.substring(0, idx)).
                                                 append(page).toString();
                     productData.setProperty(id, newPage);
