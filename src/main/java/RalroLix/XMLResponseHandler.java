@@ -222,12 +222,12 @@ public class XMLResponseHandler {
             // check for id
             NOFNodeStruct idStruct = Util.getNode("ID", currentStruct);
 
-            String value = idStruct.getValue(), name;
+            String value = idStruct != null ? idStruct.getValue() : null, name;
 
             if (value != null) {
                 // get the homepage URL
                 NOFNodeStruct nameStruct = Util.getNode("HomePage", currentStruct);
-                name = nameStruct.getValue();
+                name = nameStruct != null ? nameStruct.getValue() : null;
                 if (name != null) {
                     categoryData.setProperty(name, value);
                 }

@@ -108,7 +108,7 @@ public class UploadRulesTest {
     public void responseValuesAreRead() throws Exception {
         final XMLResponseHandler handler = new XMLResponseHandler();
         handler.load("<Response><SiteList><Site><ID>1</ID><HomePage>http://A</HomePage></Site>"
-                + "<Site><ID>2</ID><HomePage/></Site></SiteList>"
+                + "<Site><ID>2</ID><HomePage/></Site><Site><HomePage>http://B</HomePage></Site><Site><ID>3</ID></Site></SiteList>"
                 + "<URLList><URL><URLID>7</URLID><CodedURL>http://c/7/p.html</CodedURL></URL><URL/></URLList></Response>");
         final Properties sites = handler.getCategoryDataProps();
         assertEquals(1, sites.size());
