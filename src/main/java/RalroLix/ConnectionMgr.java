@@ -174,7 +174,7 @@ public class ConnectionMgr {
 					return true; //update was skipped because there is nothing to update
 
 				execMultiPartRPC(xmlElement, store, category);
-				return true;
+				return !hasUpdateFailed() && !xmlResponseHandler.hasErrors();
 			}
 			catch(Exception e) {
 				addError(e.getMessage());
