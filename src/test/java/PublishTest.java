@@ -120,7 +120,7 @@ public class PublishTest {
 
     @org.junit.Test
     public void newCategoryIsUploaded() throws Exception {
-        final File categoryFile = writeCategory(dataDir, 1, "Garden", "SE_RalroLix_1", new String[0]);
+        final File categoryFile = writeCategory(dataDir, 1, "Tom's Garden", "SE_RalroLix_1", new String[0]);
         final String out = publish();
         assertFalse(categoryFile.exists());
         final Properties urlIds = read(new File(dataDir, "URL_RalroLix_1.properties"));
@@ -128,7 +128,7 @@ public class PublishTest {
         assertEquals(2, urlIds.size());
         assertEquals(adminUrl + "go/" + urlIds.getProperty("101") + "/rake.html", codedUrls.getProperty("101"));
         assertEquals(adminUrl + "go/" + urlIds.getProperty("102") + "/spade.html", codedUrls.getProperty("102"));
-        assertTrue(out, out.contains("runUpdateStatusOnly('Garden'"));
+        assertTrue(out, out.contains("runUpdateStatusOnly('Tom\\'s Garden'"));
         assertFalse(new File(folder.getRoot(), "ralrolix_publish_errors.properties").exists());
     }
 

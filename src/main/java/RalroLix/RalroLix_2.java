@@ -61,8 +61,9 @@ public class RalroLix_2 extends PublishComponent {
             if (!category.hasUpdateFailed()) {
 
                 String text = getResourceString("Publish.Text.Database", "Product database synchronization....");
-                // The script call is built as text, with each argument wrapped in single quotes.
-                dFusion.RunFSI("../FSI/Ecomm/dialogs/stores/publishDlg.html", "runUpdateStatusOnly(" + "'" + category.getCategoryName() + "'" + "," + "'" + text + "'" + "," + "'" + title + "'" + ");");
+                // The script call is built as text, with each argument wrapped in single quotes;
+                // backslashes and quotes in the category name are escaped.
+                dFusion.RunFSI("../FSI/Ecomm/dialogs/stores/publishDlg.html", "runUpdateStatusOnly(" + "'" + category.getCategoryName().replace("\\", "\\\\").replace("'", "\\'") + "'" + "," + "'" + text + "'" + "," + "'" + title + "'" + ");");
             }
         }
         if (!errors.isEmpty()) {
