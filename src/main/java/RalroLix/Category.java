@@ -669,7 +669,7 @@ public class Category {
 	    }
 
         /**
-         * Converts a price to cents by multiplying it by 100. If the price
+         * Converts a price to whole cents by multiplying it by 100 and rounding. If the price
          * cannot be parsed, commas are treated as decimal separators and only
          * the last separator is kept as the decimal point. If the value still
          * cannot be converted, it is returned unchanged.
@@ -680,7 +680,7 @@ public class Category {
             try{
                 double pDbl = Double.parseDouble(price);
                 pDbl *= 100;
-                price = Double.toString(pDbl);
+                price = Long.toString(Math.round(pDbl));
                 return price;
             }catch(Exception e) {
                 String newPrice = price.replaceAll(",", ".");
@@ -694,7 +694,7 @@ public class Category {
                 try{
                     double pDbl = Double.parseDouble(priceSB.toString());
                     pDbl *= 100;
-                    price = Double.toString(pDbl);
+                    price = Long.toString(Math.round(pDbl));
                 }catch(Exception ex){}
             }
             return price;

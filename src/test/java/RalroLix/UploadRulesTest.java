@@ -28,7 +28,7 @@ public class UploadRulesTest {
         return "<Product><Action>" + action + "</Action><id>" + id + "</id><isProductDisplayed>" + displayed
                 + "</isProductDisplayed><productName>P" + id + "</productName><extDescription>D" + id
                 + "</extDescription><weight>http://shop.example/p" + id + ".html</weight><isProductOnSale>" + onSale
-                + "</isProductOnSale><price>12.50</price><salePrice>9.50</salePrice><retailPrice>14</retailPrice>"
+                + "</isProductOnSale><price>19.99</price><salePrice>9.50</salePrice><retailPrice>14</retailPrice>"
                 + "<manufacturer>M</manufacturer><salesTax>19</salesTax><shippingCost>4</shippingCost></Product>";
     }
 
@@ -77,10 +77,10 @@ public class UploadRulesTest {
         final String xml = doc.toString();
         assertEquals(4, doc.getNodesAsStructList("URL").size());
         assertTrue(xml, xml.contains("<URL><Action>NEW</Action><URLID>NEW</URLID><IsOnline>YES</IsOnline><Info>D1</Info><Name>P1</Name>"
-                + "<OrgURL>http://shop.example/p1.html</OrgURL><URLPrice><Cent>1250.0</Cent><Duration>14</Duration>"
+                + "<OrgURL>http://shop.example/p1.html</OrgURL><URLPrice><Cent>1999</Cent><Duration>14</Duration>"
                 + "<Unit>M</Unit><UnitCount>19</UnitCount><Group>4</Group></URLPrice></URL>"));
         assertTrue(xml, xml.contains("<URL><Action>Set</Action><URLID>12</URLID><IsOnline>NO</IsOnline>"));
-        assertTrue(xml, xml.contains("<URLPrice><Cent>950.0</Cent>"));
+        assertTrue(xml, xml.contains("<URLPrice><Cent>950</Cent>"));
         assertTrue(xml, xml.contains("<URL><Action>Set</Action><URLID>NEW</URLID>"));
         assertTrue(xml, xml.contains("<URL><Action>Delete</Action><URLID>14</URLID></URL>"));
         assertFalse(category.isUpdateNotRequired());
