@@ -332,8 +332,12 @@ public class Category {
     		try{
     			log = new File(logFileName);
     			os = new FileWriter(log);
-    			os.write(message);
-    			os.close();
+    			try{
+    				os.write(message);
+    			}
+    			finally {
+    				os.close();
+    			}
     		}
     		catch(Exception e) {
     			isWriteSuccesful = false;

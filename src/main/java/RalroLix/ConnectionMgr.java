@@ -335,12 +335,16 @@ public class ConnectionMgr {
 				// The "binary" transfer encoding passes the bytes through unchanged.
 				final OutputStream os = MimeUtility.encode(bannerDataStr, "binary");
 				final byte[] buff = new byte[1024];
-				int bytesRead = is.read(buff, 0, buff.length);
-				while ( bytesRead > -1 ) {
-				    os.write(buff, 0, bytesRead);
-				    bytesRead = is.read(buff, 0, buff.length);
+				try{
+					int bytesRead = is.read(buff, 0, buff.length);
+					while ( bytesRead > -1 ) {
+					    os.write(buff, 0, bytesRead);
+					    bytesRead = is.read(buff, 0, buff.length);
+					}
 				}
-				is.close();
+				finally {
+					is.close();
+				}
 				os.close();
 				bannerData = bannerDataStr.toByteArray();
 			}
@@ -412,8 +416,12 @@ public class ConnectionMgr {
     		try{
     			log = new File(logFileName);
     			os = new FileWriter(log);
-    			os.write(message);
-    			os.close();
+    			try{
+    				os.write(message);
+    			}
+    			finally {
+    				os.close();
+    			}
     		}
     		catch(Exception e) {
     			isWriteSuccesful = false;
@@ -439,9 +447,13 @@ public class ConnectionMgr {
 			try{
 				log = new File(logFileName);
 				os = new FileOutputStream(log);
-				content.writeTo(os);
-				os.flush();
-				os.close();
+				try{
+					content.writeTo(os);
+					os.flush();
+				}
+				finally {
+					os.close();
+				}
 			}
 			catch(Exception e) {
 				isWriteSuccesful = false;

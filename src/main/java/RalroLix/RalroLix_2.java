@@ -254,8 +254,11 @@ public class RalroLix_2 extends PublishComponent {
             File log = new File(logFileName);
             // Any earlier log at this path is overwritten.
             FileWriter os = new FileWriter(log);
-            os.write(message);
-            os.close();
+            try {
+                os.write(message);
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             isWriteSuccesful = false;
         }
@@ -360,6 +363,10 @@ public class RalroLix_2 extends PublishComponent {
                 }
 
                 Store store = getStore(category.getStoreId(), profilePath);
+                // A category whose store file is missing is skipped.
+                if (store == null) {
+                    continue;
+                }
                 category.setDoUploadImages(store.isImageUpdateRequired());
                 if (!updateServer(category, store)) {
                     Collection errs = conn.getErrors();
@@ -407,8 +414,11 @@ public class RalroLix_2 extends PublishComponent {
         {
             File log = new File(logFileName);
             FileWriter os = new FileWriter(log);
-            os.write(message);
-            os.close();
+            try {
+                os.write(message);
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             isWriteSuccesful = false;
         }
